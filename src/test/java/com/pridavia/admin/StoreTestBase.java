@@ -52,13 +52,18 @@ public abstract class StoreTestBase {
   }
   Object field(String name) throws Exception { java.lang.reflect.Field field = AdminActivity.class.getDeclaredField(name); field.setAccessible(true); return field.get(activity); }
 
-  List<TextView> texts() { List<TextView> found = new ArrayList<>(); collect(activity.getWindow().getDecorView(), found); return found; }
-  private void collect(View view, List<TextView> found) { if (view instanceof TextView) found.add((TextView) view); if (view instanceof ViewGroup) for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) collect(((ViewGroup) view).getChildAt(index), found); }
+  List<TextView> texts() { return views(TextView.class); }
+  <T extends View> List<T> views(Class<T> type) { List<T> found = new ArrayList<>(); collect(activity.getWindow().getDecorView(), type, found); return found; }
+  private <T extends View> void collect(View view, Class<T> type, List<T> found) { if (type.isInstance(view)) found.add(type.cast(view)); if (view instanceof ViewGroup) for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) collect(((ViewGroup) view).getChildAt(index), type, found); }
   /** The first view whose text contains value, or null. */
   TextView find(String value) { for (TextView view : texts()) if (view.getText().toString().contains(value)) return view; return null; }
+  /** The text of the view just after the first one whose text is label, as a metric's value follows its label. */
+  String after(String label) { List<TextView> views = texts(); for (int index = 0; index + 1 < views.size(); index++) if (views.get(index).getText().toString().equals(label)) return views.get(index + 1).getText().toString(); throw new AssertionError("no label " + label); }
   boolean shows(String value) { return find(value) != null; }
   TextView view(String value) { TextView view = find(value); assertNotNull("no view with " + value, view); return view; }
   void click(String label) { view(label).performClick(); settle(); }
+  /** Clicks the first view showing label below the one showing anchor, as a card's button below its title. */
+  void click(String anchor, String label) { texts().stream().dropWhile(view -> !view.getText().toString().contains(anchor)).filter(view -> view.getText().toString().contains(label)).findFirst().orElseThrow(() -> new AssertionError("no " + label + " after " + anchor)).performClick(); settle(); }
   void type(String hint, String value) { for (TextView view : texts()) if (view instanceof EditText && hint.equals(String.valueOf(view.getHint()))) { view.setText(value); return; } throw new AssertionError("no field " + hint); }
   void back() { activity.getOnBackPressedDispatcher().onBackPressed(); settle(); }
 }
