@@ -17,7 +17,7 @@ final class AdminApi {
    */
   static JSONObject call(String access, String path, JSONObject body) throws Exception {
     HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("admin.api", "https://pridavia.com") + path).openConnection();
-    try { connection.setConnectTimeout(15000); connection.setReadTimeout(30000); connection.setRequestProperty("Authorization", "Bearer " + access); connection.setRequestProperty("Accept", "application/json");
+    try { connection.setConnectTimeout(15000); connection.setReadTimeout(30000); connection.setRequestProperty("Authorization", "Bearer " + access);
       if (body != null) { connection.setRequestMethod("POST"); connection.setDoOutput(true); connection.setRequestProperty("Content-Type", "application/json"); try (OutputStream out = connection.getOutputStream()) { out.write(body.toString().getBytes(StandardCharsets.UTF_8)); } }
       int code = connection.getResponseCode(); InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream(); ByteArrayOutputStream reply = new ByteArrayOutputStream();
       if (in != null) try (InputStream stream = in) { byte[] buffer = new byte[8192]; for (int read; (read = stream.read(buffer)) > 0;) reply.write(buffer, 0, read); }

@@ -3,6 +3,7 @@ package com.pridavia.admin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,6 @@ public class HomeTest extends StoreTestBase {
     unlock(); TextView refresh = view("Refresh");
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60)); settle();
     assertNotSame(refresh, view("Refresh")); assertTrue(shows("Sales after refunds"));
-    click("Customers"); refresh = view("Refresh"); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60)); settle(); assertTrue(refresh == view("Refresh"));
+    click("Customers"); refresh = view("Refresh"); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60)); settle(); assertSame(refresh, view("Refresh"));
   }
 }
