@@ -25,12 +25,12 @@ function sales(days) {
   // Like the real report, it reads at most reportLimit orders, newest first, and says when that cut the range.
   const all = inRange(orders).sort((a, b) => b.at - a.at), read = all.slice(0, data.reportLimit), kept = read.filter(o => !o.cancelled);
   const value = o => o.total - (o.refund || 0), sum = f => kept.reduce((n, o) => n + (o[f] || 0), 0), add = (map, key, orders, amount) => { const row = map[key] || (map[key] = {orders: 0, value: 0}); row.orders += orders; row.value += amount; };
-  const channels = {}, daily = {}, products = {}, campaignsOut = {};
+  const channels = {}, daily = {}, products = {}, campaignsOut = {}, clicks = campaigns.flatMap(c => c.clicks.map(k => ({id: c.id, ...k})));
   for (const o of kept) {
     add(channels, o.channel, 1, value(o)); add(daily, istDate(o.at), 1, value(o));
     for (const line of o.lines || []) { const row = products[line.product] || (products[line.product] = {units: 0, value: 0}); row.units += line.units; row.value += line.units * line.price; }
     // An order counts for the campaign whose notification its customer last clicked within attributionDays before it.
-    const click = campaigns.flatMap(c => c.clicks.map(k => ({id: c.id, ...k}))).filter(k => o.uid && k.uid === o.uid && k.at <= o.at && o.at - k.at <= data.attributionDays * DAY).sort((a, b) => b.at - a.at)[0];
+    const click = clicks.filter(k => o.uid && k.uid === o.uid && k.at <= o.at && o.at - k.at <= data.attributionDays * DAY).sort((a, b) => b.at - a.at)[0];
     if (click) add(campaignsOut, click.id, 1, value(o));
   }
   const total = kept.reduce((n, o) => n + value(o), 0), events = inRange(referrals), count = type => events.filter(e => e.type === type), points = type => count(type).reduce((n, e) => n + e.points, 0);
@@ -103,7 +103,7 @@ function route(method, url, body) {
   if (get && what === 'recipients' && !id) return {recipients: subscribers().map(s => ({uid: s.uid, name: s.name, phone: s.phone, devices: active(s).length}))};
   if (get && what === 'hair-tests' && !id) return hairPage(url.searchParams.get('before') ?? undefined);
   if (get && what === 'hair-tests') { const h = hairTests.find(x => x.id === id) || refuse(404, 'No such enquiry.'); return {id: h.id, name: h.name, phone: h.phone, createdAt: h.createdAt, expiresAt: h.createdAt + 90 * DAY, answers: h.answers, photo: h.photo, consentVersion: h.consentVersion}; }
-  if (get && what === 'campaigns' && !id) return {campaigns: campaigns.map(view).sort((a, b) => find(b.id).createdAt - find(a.id).createdAt)};
+  if (get && what === 'campaigns' && !id) return {campaigns: [...campaigns].sort((a, b) => b.createdAt - a.createdAt).map(view)};
   if (post && what === 'campaigns' && !id) return save(body);
   if (post && what === 'campaigns' && action === 'test') return test(find(id), body);
   if (post && what === 'campaigns' && action === 'publish') return publish(find(id), body);
