@@ -44,7 +44,7 @@ function sales(days) {
 }
 
 function hairPage(before) {
-  const cursor = before === undefined ? Infinity : Number(before);
+  const cursor = before === null ? Infinity : Number(before);
   if (!(cursor > 0)) refuse(400, 'before must be a positive time.');
   const older = hairTests.filter(h => h.createdAt < cursor), page = older.slice(0, data.hairTestPage);
   return {items: page.map(h => ({id: h.id, name: h.name, concern: h.answers.concern, createdAt: h.createdAt, hasPhoto: !!h.photo})), nextBefore: older.length > page.length ? page[page.length - 1].createdAt : 0};
@@ -90,7 +90,7 @@ function publish(c, body) {
 }
 
 function cancel(c) {
-  if (view(c).status !== 'draft' && c.status !== 'sending') refuse(409, 'Only a draft or a sending campaign can be cancelled.');
+  if (!['draft', 'sending'].includes(view(c).status)) refuse(409, 'Only a draft or a sending campaign can be cancelled.');
   c.status = 'cancelled'; return view(c);
 }
 
@@ -101,7 +101,7 @@ function route(method, url, body) {
   if (get && what === 'status' && !id) return {ok: true};
   if (get && what === 'sales' && !id) return sales(url.searchParams.get('days'));
   if (get && what === 'recipients' && !id) return {recipients: subscribers().map(s => ({uid: s.uid, name: s.name, phone: s.phone, devices: active(s).length}))};
-  if (get && what === 'hair-tests' && !id) return hairPage(url.searchParams.get('before') ?? undefined);
+  if (get && what === 'hair-tests' && !id) return hairPage(url.searchParams.get('before'));
   if (get && what === 'hair-tests') { const h = hairTests.find(x => x.id === id) || refuse(404, 'No such enquiry.'); return {id: h.id, name: h.name, phone: h.phone, createdAt: h.createdAt, expiresAt: h.createdAt + 90 * DAY, answers: h.answers, photo: h.photo, consentVersion: h.consentVersion}; }
   if (get && what === 'campaigns' && !id) return {campaigns: [...campaigns].sort((a, b) => b.createdAt - a.createdAt).map(view)};
   if (post && what === 'campaigns' && !id) return save(body);

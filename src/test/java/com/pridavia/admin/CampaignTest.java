@@ -52,9 +52,9 @@ public class CampaignTest extends StoreTestBase {
   @Test public void serverRefusesWhatTheJobsRuleOut() throws Exception {
     refused("Wrong admin key.", "x", "/admin/v1/status", null);
     refused("Not found.", KEY, "/admin/v1/nothing", null);
-    refused("Use an https://pridavia.com/ link.", KEY, "/admin/v1/campaigns", new JSONObject().put("id", "0e2e0b8e-4b43-4a39-9b37-1f0b0f6a0a11").put("title", "t").put("body", "b").put("url", "http://pridavia.com/").put("audience", "all"));
-    refused("Choose at least one known customer.", KEY, "/admin/v1/campaigns", new JSONObject().put("id", "0e2e0b8e-4b43-4a39-9b37-1f0b0f6a0a12").put("title", "t").put("body", "b").put("url", "https://pridavia.com/").put("audience", "selected").put("selected", new org.json.JSONArray().put("u-nobody")));
-    AdminApi.call(KEY, "/admin/v1/campaigns", new JSONObject().put("id", "0e2e0b8e-4b43-4a39-9b37-1f0b0f6a0a13").put("title", "t").put("body", "b").put("url", "https://pridavia.com/").put("audience", "all"));
+    refused("Use an https://pridavia.com/ link.", KEY, "/admin/v1/campaigns", campaign("11").put("url", "http://pridavia.com/"));
+    refused("Choose at least one known customer.", KEY, "/admin/v1/campaigns", campaign("12").put("audience", "selected").put("selected", new org.json.JSONArray().put("u-nobody")));
+    AdminApi.call(KEY, "/admin/v1/campaigns", campaign("13"));
     refused("Send a test first.", KEY, "/admin/v1/campaigns/0e2e0b8e-4b43-4a39-9b37-1f0b0f6a0a13/publish", new JSONObject().put("testReceived", true).put("confirmedTitle", "t"));
     refused("Only a draft or a sending campaign can be cancelled.", KEY, "/admin/v1/campaigns/" + SENT + "/cancel", new JSONObject());
     refused("This campaign is no longer a draft.", KEY, "/admin/v1/campaigns/" + SENT + "/test", new JSONObject().put("uid", "u-asha"));
@@ -65,6 +65,9 @@ public class CampaignTest extends StoreTestBase {
     unlock(); click("New campaign"); type("e.g. Your weekend offer", "Neem combs"); type("Keep it short and clear", "New neem combs are here.");
     click("Next: choose customers"); click("Next: review"); click("Save draft & test"); assertTrue(shows("Neem combs")); assertTrue(shows("Audience: all app subscribers"));
   }
+
+  /** A campaign for all subscribers whose id ends in the given two digits. */
+  private JSONObject campaign(String end) throws Exception { return new JSONObject().put("id", "0e2e0b8e-4b43-4a39-9b37-1f0b0f6a0a" + end).put("title", "t").put("body", "b").put("url", "https://pridavia.com/").put("audience", "all"); }
 
   private void refused(String message, String key, String path, JSONObject body) {
     try { AdminApi.call(key, path, body); fail(path); } catch (Exception exception) { assertEquals(message, exception.getMessage()); }
