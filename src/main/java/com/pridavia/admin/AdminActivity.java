@@ -69,9 +69,9 @@ public final class AdminActivity extends androidx.activity.ComponentActivity {
   private boolean busy, composing, hairDetail, foreground; private int generation;
   /**
    * step is the composer page, from 1 to 3. days is the Home report range, set by the 7, 30 and 60
-   * buttons.
+   * buttons. hairBefore is the cursor of the open hair-test page, which the refresh reloads.
    */
-  private int step = 1, days = 30;
+  private int step = 1, days = 30; private long hairBefore;
   /**
    * The last Home report is kept so campaign details can show sales after a click without fetching
    * again.
@@ -234,7 +234,7 @@ public final class AdminActivity extends androidx.activity.ComponentActivity {
   /**
    * before is a paging cursor, and 0 loads the latest page.
    */
-  private void hairTests(long before) { shell("Hair tests", "Hair tests", true); muted(content, "Private enquiries \u00b7 refreshes every minute while open"); action(content, "Refresh latest", false, v -> hairTests(0)); LinearLayout list = column(); content.addView(list);
+  private void hairTests(long before) { hairBefore = before; shell("Hair tests", "Hair tests", true); muted(content, "Private enquiries \u00b7 refreshes every minute while open"); action(content, "Refresh latest", false, v -> hairTests(0)); LinearLayout list = column(); content.addView(list);
     request("/admin/v1/hair-tests" + (before > 0 ? "?before=" + before : ""), null, json -> { JSONArray items = json.optJSONArray("items"); if (items == null || items.length() == 0) { heading(list, "No hair tests yet"); muted(list, "New website submissions will appear here."); return; }
       for (int index = 0; index < items.length(); index++) { JSONObject item = items.getJSONObject(index); LinearLayout row = card(list); TextView name = text(row, item.optString("name", "Customer"), 20); name.setTypeface(null, android.graphics.Typeface.BOLD); text(row, item.optString("concern"), 15); muted(row, hairDate(item.optLong("createdAt")) + " \u00b7 " + (item.optBoolean("hasPhoto") ? "Photo added" : "No photo")); String id = item.optString("id"); action(row, "View enquiry  \u2192", false, v -> hairTest(id)); }
       // nextBefore from the reply is the cursor for the next older page. When it is 0 or missing,
@@ -352,17 +352,18 @@ public final class AdminActivity extends androidx.activity.ComponentActivity {
    * hair enquiry it returns to the list. From other tabs it returns to Home, and only Home or the
    * login screen finishes the activity.
    */
-  private void back() { if (busy) return; if (composing) { if (step > 1) { step--; compose(); } else navigate("Campaigns"); } else if (hairDetail) hairTests(0); else if (!access.isEmpty() && !tab.equals("Home")) sales(); else finish(); }
+  private void back() { if (busy) return; if (composing) { if (step > 1) { step--; compose(); } else navigate("Campaigns"); } else if (hairDetail) hairTests(0); else if (!access.isEmpty() && !tab.isEmpty() && !tab.equals("Home")) sales(); else finish(); }
   /**
-   * The admin key itself is not written to the bundle. Only whether one was set is saved.
+   * The admin key itself is not written to the bundle. Only whether one was set past the login
+   * screen is saved.
    */
-  @Override protected void onSaveInstanceState(Bundle state) { super.onSaveInstanceState(state); state.putBoolean("unlocked", !access.isEmpty()); state.putString("tab", tab); state.putBoolean("composing", composing); state.putInt("step", step); state.putInt("days", days); state.putString("title", offerTitle); state.putString("message", offerMessage); state.putString("url", offerUrl); state.putString("draft", draftId); state.putBoolean("all", all); state.putStringArrayList("selected", new java.util.ArrayList<>(selected)); }
+  @Override protected void onSaveInstanceState(Bundle state) { super.onSaveInstanceState(state); state.putBoolean("unlocked", !access.isEmpty() && !tab.isEmpty()); state.putString("tab", tab); state.putBoolean("composing", composing); state.putInt("step", step); state.putInt("days", days); state.putString("title", offerTitle); state.putString("message", offerMessage); state.putString("url", offerUrl); state.putString("draft", draftId); state.putBoolean("all", all); state.putStringArrayList("selected", new java.util.ArrayList<>(selected)); }
   /**
    * On resume, Home is reloaded only after a report was already loaded, and the hair list only
    * when no enquiry is open. The timer is removed before it is posted, so there is never more than
    * one pending refresh.
    */
-  @Override protected void onResume() { super.onResume(); foreground = true; if (!access.isEmpty() && !busy && !composing) { if (report != null && tab.equals("Home")) sales(); else if (tab.equals("Hair tests") && !hairDetail) hairTests(0); } refreshHandler.removeCallbacks(refreshDashboard); refreshHandler.postDelayed(refreshDashboard, 60000L); }
+  @Override protected void onResume() { super.onResume(); foreground = true; if (!access.isEmpty() && !busy && !composing) { if (report != null && tab.equals("Home")) sales(); else if (tab.equals("Hair tests") && !hairDetail) hairTests(hairBefore); } refreshHandler.removeCallbacks(refreshDashboard); refreshHandler.postDelayed(refreshDashboard, 60000L); }
   /**
    * Stopping the timer here keeps background refreshes from running while the screen is hidden.
    */
@@ -373,7 +374,7 @@ public final class AdminActivity extends androidx.activity.ComponentActivity {
   private void watch(EditText field, Runnable update) { field.addTextChangedListener(new TextWatcher() { public void beforeTextChanged(CharSequence value, int from, int count, int after) {} public void onTextChanged(CharSequence value, int from, int before, int count) { update.run(); } public void afterTextChanged(Editable value) {} }); }
   private final Handler refreshHandler = new Handler(Looper.getMainLooper());
   // Reloads the open Home or hair-test list once a minute while the activity is in the foreground.
-  private final Runnable refreshDashboard = new Runnable() { @Override public void run() { if (!foreground) return; if (!access.isEmpty() && !busy && !composing) { if (tab.equals("Home")) sales(); else if (tab.equals("Hair tests") && !hairDetail) hairTests(0); } refreshHandler.postDelayed(this, 60000L); } };
+  private final Runnable refreshDashboard = new Runnable() { @Override public void run() { if (!foreground) return; if (!access.isEmpty() && !busy && !composing) { if (tab.equals("Home")) sales(); else if (tab.equals("Hair tests") && !hairDetail) hairTests(hairBefore); } refreshHandler.postDelayed(this, 60000L); } };
   /**
    * shutdownNow interrupts the worker. Replies that still arrive are ignored through the
    * isDestroyed check.

@@ -24,6 +24,7 @@ public class AccessTest extends StoreTestBase {
   @Test public void wrongKeyShowsTheServersMessage() {
     launch(); type("Enter your private key", KEY.replace('a', 'b')); click("Unlock");
     assertTrue(shows("Wrong admin key.")); assertTrue(shows("Welcome back")); assertEquals("", KeyStore.load(activity));
+    back(); assertTrue(activity.isFinishing()); assertFalse(shows("Store overview"));
   }
 
   @Test public void savedKeyUnlocksFromAnEmptyFieldUntilRemoved() {
@@ -37,6 +38,7 @@ public class AccessTest extends StoreTestBase {
     unlock(); click("Customers"); Bundle saved = new Bundle(); controller.saveInstanceState(saved);
     for (String name : saved.keySet()) assertFalse(name, String.valueOf(saved.get(name)).contains(KEY));
     recreate(); assertTrue(shows("App subscribers")); assertTrue(shows("4 subscribers"));
+    click("Home"); click("Lock admin"); type("Saved on this phone", KEY.replace('a', 'b')); click("Unlock"); recreate(); assertTrue(shows("Welcome back"));
     KeyStore.clear(activity); recreate(); assertTrue(shows("Welcome back"));
   }
 

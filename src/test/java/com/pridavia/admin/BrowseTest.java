@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ImageView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 
@@ -22,6 +25,7 @@ public class BrowseTest extends StoreTestBase {
   @Test public void hairTestsPageNewestFirst() {
     unlock(); click("Hair tests"); assertTrue(shows("Priya Sharma")); assertTrue(shows("Photo added")); assertTrue(shows("Deepa Iyer")); assertFalse(shows("Sunil Verma")); assertFalse(shows("Back to latest"));
     click("Older enquiries"); assertTrue(shows("Sunil Verma")); assertTrue(shows("Anita Das")); assertFalse(shows("Priya Sharma")); assertFalse(shows("Older enquiries"));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60)); settle(); assertTrue(shows("Sunil Verma")); controller.pause().resume(); settle(); assertTrue(shows("Anita Das"));
     click("Back to latest"); assertTrue(shows("Priya Sharma"));
   }
 
