@@ -1,5 +1,8 @@
 package com.pridavia.admin;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -108,12 +111,12 @@ public final class AdminActivity extends androidx.activity.ComponentActivity {
     Button button = new Button(this); button.setText(label); button.setAllCaps(false); button.setTextSize(15); button.setTypeface(null, android.graphics.Typeface.BOLD); button.setTextColor(primary ? 0xFFFFFFFF : OLIVE); button.setBackground(bg(primary ? OLIVE : PALE, 18));
     // Every action button ignores clicks while a request is in flight.
     button.setOnClickListener(v -> { if (!busy) click.onClick(v); });
-    // -1 is MATCH_PARENT, so buttons span the full width at a fixed 52 dp height.
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(52)); params.setMargins(0, dp(8), 0, dp(4));
+    // Buttons span the full width at a fixed 52 dp height.
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, dp(52)); params.setMargins(0, dp(8), 0, dp(4));
     parent.addView(button, params); return button; }
 
   private LinearLayout card(LinearLayout parent) { LinearLayout card = column(); card.setPadding(dp(18), dp(14), dp(18), dp(14)); card.setBackground(bg(0xFFFFFFFF, 22));
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.setMargins(0, dp(8), 0, dp(6)); parent.addView(card, params); return card; }
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); params.setMargins(0, dp(8), 0, dp(6)); parent.addView(card, params); return card; }
   private void metric(LinearLayout parent, String label, String value) { muted(parent, label); TextView metric = text(parent, value, 27); metric.setTypeface(null, android.graphics.Typeface.BOLD); }
 
   private void pair(LinearLayout parent, String firstLabel, String firstValue, String secondLabel, String secondValue) {
@@ -121,7 +124,7 @@ public final class AdminActivity extends androidx.activity.ComponentActivity {
     for (String[] item : new String[][]{{firstLabel, firstValue}, {secondLabel, secondValue}}) {
       LinearLayout cell = column(); cell.setPadding(dp(14), dp(12), dp(10), dp(12)); cell.setBackground(bg(0xFFFFFFFF, 18));
       // Width 0 with weight 1 splits the row into two equal cells.
-      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1); params.setMargins(dp(3), dp(7), dp(3), dp(7)); row.addView(cell, params); metric(cell, item[0], item[1]); }
+      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1); params.setMargins(dp(3), dp(7), dp(3), dp(7)); row.addView(cell, params); metric(cell, item[0], item[1]); }
   }
 
   private EditText field(LinearLayout parent, String label, String hint, int max, boolean multiline) {
@@ -130,7 +133,7 @@ public final class AdminActivity extends androidx.activity.ComponentActivity {
     // caller.
     field.setSingleLine(!multiline); field.setFilters(new InputFilter[]{new InputFilter.LengthFilter(max)});
     if (multiline) { field.setMinLines(3); field.setGravity(Gravity.TOP); }
-    parent.addView(field, new LinearLayout.LayoutParams(-1, dp(multiline ? 116 : 54))); return field; }
+    parent.addView(field, new LinearLayout.LayoutParams(MATCH_PARENT, dp(multiline ? 116 : 54))); return field; }
 
   /**
    * Rebuilding invalidates any in-flight reply through generation. It also clears hairDetail, so
@@ -146,9 +149,9 @@ public final class AdminActivity extends androidx.activity.ComponentActivity {
     TextView eyebrow = text(header, "HERBS N BLENDS  /  ADMIN", 11); eyebrow.setLetterSpacing(.12f); eyebrow.setTextColor(0xFFE5E9D7); TextView heading = text(header, title, 29); heading.setTextColor(0xFFFFFFFF); heading.setTypeface(android.graphics.Typeface.create("serif", android.graphics.Typeface.BOLD));
     // Height 0 with weight 1 lets the scroll area take the space left between the header and the
     // bottom nav.
-    android.widget.ScrollView scroll = new android.widget.ScrollView(this); scroll.setFillViewport(true); page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    android.widget.ScrollView scroll = new android.widget.ScrollView(this); scroll.setFillViewport(true); page.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     LinearLayout frame = column(); frame.setPadding(dp(18), dp(12), dp(18), dp(24)); scroll.addView(frame);
-    progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progress.setIndeterminate(true); progress.setIndeterminateTintList(android.content.res.ColorStateList.valueOf(OLIVE)); progress.setVisibility(View.GONE); frame.addView(progress, new LinearLayout.LayoutParams(-1, dp(3)));
+    progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progress.setIndeterminate(true); progress.setIndeterminateTintList(android.content.res.ColorStateList.valueOf(OLIVE)); progress.setVisibility(View.GONE); frame.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(3)));
     status = muted(frame, ""); status.setVisibility(View.GONE); status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); content = column(); frame.addView(content);
     if (nav) { LinearLayout bar = new LinearLayout(this); bar.setPadding(dp(10), dp(8), dp(10), dp(8)); bar.setBackgroundColor(0xFFFFFFFF); page.addView(bar);
       // Nav buttons also check busy, so switching tabs cannot drop a running request's busy state
@@ -253,7 +256,7 @@ public final class AdminActivity extends androidx.activity.ComponentActivity {
       JSONObject hair = json.optJSONObject("answers"); if (hair != null) { LinearLayout answers = card(content); heading(answers, "Hair & scalp"); for (String[] item : new String[][]{{"age","Age group"},{"concern","Main concern"},{"duration","How long"},{"scalp","Scalp"},{"routine","Routine"}}) { muted(answers, item[1]); text(answers, hair.optString(item[0], "\u2014"), 17); }}
       // Only a JPEG data URL under 410000 characters is decoded. Bad base64 throws
       // IllegalArgumentException. Bytes that are not a decodable image give a null bitmap.
-      LinearLayout photoPanel = card(content); heading(photoPanel, "Scalp photo"); String photo = json.optString("photo", ""); if (photo.startsWith("data:image/jpeg;base64,") && photo.length() < 410000) { try { byte[] bytes = android.util.Base64.decode(photo.substring(photo.indexOf(',') + 1), android.util.Base64.DEFAULT); Bitmap image = BitmapFactory.decodeByteArray(bytes, 0, bytes.length); if (image != null) { ImageView view = new ImageView(this); view.setImageBitmap(image); view.setAdjustViewBounds(true); view.setScaleType(ImageView.ScaleType.FIT_CENTER); view.setContentDescription("Customer-submitted scalp photo"); photoPanel.addView(view, new LinearLayout.LayoutParams(-1, -2)); muted(photoPanel, "Private photo \u00b7 for this enquiry only"); } else muted(photoPanel, "Could not display photo. Please refresh."); } catch (IllegalArgumentException ignored) { muted(photoPanel, "Could not display photo."); }} else muted(photoPanel, "Customer continued without a photo.");
+      LinearLayout photoPanel = card(content); heading(photoPanel, "Scalp photo"); String photo = json.optString("photo", ""); if (photo.startsWith("data:image/jpeg;base64,") && photo.length() < 410000) { try { byte[] bytes = android.util.Base64.decode(photo.substring(photo.indexOf(',') + 1), android.util.Base64.DEFAULT); Bitmap image = BitmapFactory.decodeByteArray(bytes, 0, bytes.length); if (image != null) { ImageView view = new ImageView(this); view.setImageBitmap(image); view.setAdjustViewBounds(true); view.setScaleType(ImageView.ScaleType.FIT_CENTER); view.setContentDescription("Customer-submitted scalp photo"); photoPanel.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); muted(photoPanel, "Private photo \u00b7 for this enquiry only"); } else muted(photoPanel, "Could not display photo. Please refresh."); } catch (IllegalArgumentException ignored) { muted(photoPanel, "Could not display photo."); }} else muted(photoPanel, "Customer continued without a photo.");
       muted(content, "Consent recorded \u00b7 " + json.optString("consentVersion")); muted(content, "Available until " + hairDate(json.optLong("expiresAt"))); muted(content, "Reference: " + id); muted(content, "Hair-care enquiry only. No diagnosis or treatment plan has been generated."); action(content, "Refresh enquiry", false, v -> hairTest(id)); }); }
 
   /**
