@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import org.junit.Test;
 
-/** Jobs 1, 2 and 10: unlocking, the saved key, locking, back and recreation. */
+/** Unlocking, the saved key, locking, back and recreation. */
 public class AccessTest extends StoreTestBase {
   @Test public void loginAsksForAWellFormedKey() {
     launch(); assertTrue(shows("Welcome back")); view("Unlock");

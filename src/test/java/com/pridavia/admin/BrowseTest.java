@@ -13,7 +13,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 
-/** Jobs 7, 8 and 9: customers with their search, hair-test paging and one enquiry. */
+/** Customers with their search, hair-test paging and one enquiry. */
 public class BrowseTest extends StoreTestBase {
   @Test public void customersAreCountedAndSearched() {
     unlock(); click("Customers"); assertTrue(shows("4 subscribers")); assertTrue(shows("9876543210  \u00b7  2 devices")); assertTrue(shows("Customer")); assertFalse(shows("Old Device"));

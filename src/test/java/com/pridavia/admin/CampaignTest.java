@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 4, 5 and 6: the campaign list, the composer and a campaign's details. */
+/** The campaign list, the composer and a campaign's details. */
 public class CampaignTest extends StoreTestBase {
   static final String SENT = "e69d7af7-d017-46a4-b58c-0eae637c4a4d";
 
@@ -49,7 +49,7 @@ public class CampaignTest extends StoreTestBase {
     assertTrue(shows("Cancelled")); assertFalse(shows("Cancel draft")); assertFalse(shows("Send test"));
   }
 
-  @Test public void serverRefusesWhatTheJobsRuleOut() throws Exception {
+  @Test public void serverRefusesBadRequests() throws Exception {
     refused("Wrong admin key.", "x", "/admin/v1/status", null);
     refused("Not found.", KEY, "/admin/v1/nothing", null);
     refused("Use an https://pridavia.com/ link.", KEY, "/admin/v1/campaigns", campaign("11").put("url", "http://pridavia.com/"));

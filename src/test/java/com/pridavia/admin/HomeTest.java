@@ -15,7 +15,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 3: the Home report, its ranges and its refresh every minute. */
+/** The Home report, its ranges and its refresh every minute. */
 public class HomeTest extends StoreTestBase {
   @Test public void homeReportsTheChosenRange() {
     unlock(); assertEquals("\u20b95,891.50", after("Sales after refunds")); assertEquals("9", after("Orders")); assertFalse(shows("Partial report"));
